@@ -1,5 +1,6 @@
-package com.melviria;
+package core;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
@@ -9,8 +10,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Node of a tree built from entries of a zip archive. Directory nodes hold children keyed by name;
- * file nodes keep the zip and entry so they can be opened. Equality and hash use only the path.
+ * Node of a tree built from entries of a zip archive, or from the AssetManager's paths. Directory
+ * nodes hold children keyed by name; file nodes keep the zip and entry, or the context, so they can
+ * be opened. Equality and hash use only the path.
  */
 public class Asset {
 	
@@ -24,12 +26,13 @@ public class Asset {
 	
 	private TreeMap<String, Asset> childs = new TreeMap<String, Asset>();
 	private final String name;
+	private Context context = null;
 	
 	/**
 	 * Stream over one zip entry, opened in the constructor. Callers must call close(); finalize
 	 * only logs a reader that was never closed.
 	 */
-	public class Reader {
+	public class ApkReader {
 		
 		private static final String TAG = "rb-app";
 		
@@ -38,11 +41,15 @@ public class Asset {
 		private final ZipFile zip;
 		private final String path;
 		
-		public Reader(String path, ZipFile zip, ZipEntry zentry) throws IOException {
+		public ApkReader(String path, ZipFile zip, ZipEntry zentry) throws IOException {
 			this.path = path;
 			this.zentry = zentry; this.zip = zip;
 			
-			stream = this.zip.getInputStream(this.zentry);
+			stream = openStream();
+		}
+
+		protected InputStream openStream() throws IOException {
+			return zip.getInputStream(zentry);
 		}
 
 		public void close() throws IOException {
@@ -84,7 +91,7 @@ public class Asset {
 		 */
 		public void reset() throws IOException {
 			stream.close();
-			stream = zip.getInputStream(zentry);
+			stream = openStream();
 		}
 
 		public int skip(int offset) throws IOException {
@@ -99,6 +106,31 @@ public class Asset {
 		
 		@Override public String toString() {
 			return "[" + path + "]";
+		}
+	}
+	
+	/**
+	 * Reader of an asset that the AssetManager serves (Play Asset Delivery), with the members of
+	 * ApkReader.
+	 */
+	public class BundleReader extends ApkReader {
+
+		public BundleReader(String path) throws IOException {
+			super(path, null, null);
+		}
+
+		@Override
+		protected InputStream openStream() throws IOException {
+			return context.getAssets().open(Asset.this.path);
+		}
+
+		@Override
+		public int length() {
+			try (InputStream in = openStream()) {
+				return in.available();
+			} catch (IOException e) {
+				return -1;
+			}
 		}
 	}
 	
@@ -162,6 +194,17 @@ public class Asset {
 			name = this.path;
 		else
 			name = this.path.substring(i+1);
+	}
+	
+	/**
+	 * File node read through the context's AssetManager; path is the asset's path, such as
+	 * "sfx/hit.ogg".
+	 */
+	public Asset(String path, Context context) {
+		zentry = null; zip = null; isDirectory = false;
+		this.path = path;
+		this.context = context;
+		name = path.substring(path.lastIndexOf('/') + 1);
 	}
 	
 	@Override
@@ -230,14 +273,14 @@ public class Asset {
 		return res;
 	}
 	
-	public Reader open() throws UnsupportedOperationException, IOException {
+	public ApkReader open() throws UnsupportedOperationException, IOException {
         if (isDirectory) {
         	String msg = "Can't open directory asset: " + toString();
         	Log.e(TAG, msg);
         	throw new UnsupportedOperationException(msg);
         }
         
-        return new Reader(path, zip, zentry);
+        return context != null ? new BundleReader(path) : new ApkReader(path, zip, zentry);
 	}
 	
 	@Override

@@ -1,28 +1,14 @@
-package com.melviria;
+package core;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Debug;
 import android.os.ResultReceiver;
-import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,54 +22,31 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import java.lang.reflect.Method;
-import java.util.UUID;
+import marketing.common.core.HCCoreApplication;
 
 /**
  * Activity that hosts the native game loop. The static inst holds the live activity: it is set in
- * onCreate, cleared in onDestroy, and read by the network receiver and the dialog callbacks.
+ * onCreate, cleared in onDestroy, and read by showGL. The application's core serves the rest.
  */
-public class RBActivity extends Activity implements TextWatcher, View.OnKeyListener {
+public class HCActivity extends Activity implements TextWatcher, View.OnKeyListener {
 	
 	public final static String TAG = "rb-app";
 	private EditText edittext = null;
 	private boolean skip_next_sym = false;
-	
-    
-    private native void NativeInit(Class<?> cls);
-    private native void Run();
+	protected HCCoreApplication application;
     
     private native void LowMemoryEvent();
     private native void Key(KeyEvent event);
     private native void Touch(MotionEvent event);
     private native void PutChar(char c);
     private native void KeyboardChanged(boolean shown);
-    private native void DestroyEvent();
-    private native void PauseEvent();
     private native void ResumeEvent();
     private native void FocusEvent(boolean b);
-    private native void NetworkChanged();
-    private native void TermsAccepted();
     
-    protected Thread worker = null;
-	public static RBActivity inst = null;
+	public static HCActivity inst = null;
 	
 	private RBView view = null;
 	private ViewGroup parentLayout = null;
-	
-	private RBAssets assets = null;
-	private BroadcastReceiver net_receiver = null;
-	
-	static {
-        // Runs when the class is initialised, so the library is loaded before any native method is
-        // called.
-        System.loadLibrary("game");
-    }
-	
-	public void addAssetsPack(String path)
-	{
-		assets.add(path);
-	}
 	
 	/**
 	 * The edit field works as a one-character buffer: each typed character goes to native code and
@@ -112,153 +75,6 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 			int after) {
 	}
 	
-	/**
-	 * Returns 0 when there is no connected network or the type is not listed, 1 for mobile, and 2
-	 * for the wired or wireless types listed.
-	 */
-	public int getInternetConnectionState() {
-		ConnectivityManager conMgr = (ConnectivityManager) getSystemService (CONNECTIVITY_SERVICE);
-		NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
-		if (netInfo == null || !netInfo.isConnected())
-			return 0;
-		else if (netInfo.getType() == ConnectivityManager.TYPE_WIFI || netInfo.getType() == ConnectivityManager.TYPE_WIMAX || netInfo.getType() == ConnectivityManager.TYPE_ETHERNET  || netInfo.getType() == 7 /* TYPE_BLUETOOTH */)
-			return 2;
-		else if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE)
-			return 1;
-		return 0;
-	}
-	
-	private String m_adid = null;
-	/**
-	 * The lookup runs on its own thread because getAdvertisingIdInfo must not run on the main
-	 * thread. It goes through reflection, so a missing Play services library only leaves m_adid
-	 * null. getADID returns null until this thread sets the value.
-	 */
-	private void updateADID() {
-		Thread thread = new Thread() {
-			@Override
-			public void run() {
-				try {
-					Object adInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
-							.getMethod("getAdvertisingIdInfo", Context.class)
-							.invoke(null, inst);
-					Class<? extends Object> adInfoClass = adInfo.getClass();
-					Method isTrackingEnabledMethod = adInfoClass.getMethod("isLimitAdTrackingEnabled");
-					Method getAdvertisingIdMethod = adInfoClass.getMethod("getId");
-					((Boolean) isTrackingEnabledMethod.invoke(adInfo)).booleanValue();
-					m_adid = (String) getAdvertisingIdMethod.invoke(adInfo);
-				} catch (Throwable throwable) {
-				}
-			}
-		};
-		thread.start();
-	}
-	
-	public String getADID() {
-		return m_adid;
-	}
-
-	public String getDeviceModel() {
-		return Build.MODEL;
-	}
-	public String getDeviceVendor() {
-		return Build.MANUFACTURER;
-	}
-	public String getOSVer() {
-		return Build.VERSION.RELEASE;
-	}
-	public int getSDKVer() {
-		return Build.VERSION.SDK_INT;
-	}
-	
-	public String getAppVersion() {
-		String versionName = "1.0.0.0";
-	    try {
-	        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-	        versionName = pInfo.versionName;
-	    } catch (Exception e) {
-	    	e.printStackTrace();
-	    }
-	    
-	    return versionName;
-		
-	}
-	
-	public String getCmd() {
-		return "";
-	}
-	
-	/**
-	 * Name-based UUID from model, serial and manufacturer, so the same device always yields the
-	 * same string.
-	 */
-	public String getUUID() {
-		String device = Build.MODEL + Build.SERIAL + Build.MANUFACTURER;
-		return UUID.nameUUIDFromBytes(device.getBytes()).toString();
-	}
-	
-	/**
-	 * Android ID followed by the Wi-Fi MAC with colons removed, all lower case. For example, MAC
-	 * "AA:BB:CC:DD:EE:FF" adds "aabbccddeeff".
-	 */
-	public String getUUID2() {
-		String ttl = "0000000000000000";
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (!android_id.isEmpty()) ttl = android_id;
-        
-        String mac = "000000000000";
-        WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        WifiInfo inf = wm.getConnectionInfo();
-        String wmac = inf.getMacAddress();
-        if (!wmac.isEmpty()) mac = wmac;
-        mac = mac.replaceAll(":", "");
-        ttl += mac;
-        
-        ttl = ttl.toLowerCase();
-        return ttl;
-	}
-	
-	public double getPhoneMaxScreenSize() {
-		return 6.5;
-	}
-	
-	/**
-	 * Mean of the horizontal and vertical physical dpi.
-	 */
-	public float getDpi() {		
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float dpi = (float) ((metrics.xdpi + metrics.ydpi) * 0.5);
-        
-        return dpi;
-	}
-	
-	public float getLogicalDensity()
-	{
-		DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        
-        return metrics.density;
-	}
-	
-	/**
-	 * Screen diagonal in inches compared with the phone limit. For example, 1080x1920 at 400 dpi
-	 * is 2.7 by 4.8 inches, about 5.5 inches diagonal, so not a tablet.
-	 */
-	public boolean isTablet() {
-		DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float dpi = getDpi();
-        
-        double x = (double)metrics.widthPixels / dpi;
-        double y = (double)metrics.heightPixels / dpi;
-        double sz = Math.sqrt(x*x + y*y);       
-        
-        if (sz > getPhoneMaxScreenSize()) return true;
-        
-        return false;
-	}
-
 	/**
 	 * afterTextChanged only sees inserted characters, so Enter and Delete from the field are
 	 * passed to native code here. Returning true keeps the field from acting on them.
@@ -421,86 +237,15 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     
-   	// inst is set first, because the advertising-ID thread started below passes it as the Context.
    	inst = this;
-    Thread.currentThread().setName("main");
-    
-    NativeInit(getClass());
     super.onCreate(savedInstanceState);
+    application = (HCCoreApplication) getApplication();
         
     // This makes the activity FULLSCREEN
     getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     getWindow().setFlags(
 		WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        
-    assets = new RBAssets(getApplicationInfo().sourceDir);
-    
-    // Only created here; the receiver is registered in onResume and unregistered in onPause.
-    net_receiver = new BroadcastReceiver() {
-    	@Override
-    	public void onReceive(Context context, Intent intent) {
-    		if (inst != null) inst.NetworkChanged();
-    	}
-    };
-    
-    Log.i(TAG, "Configuration: " + getResources().getConfiguration().toString());
-    updateADID();
-    }
-    
-    private String title;
-    private String text;
-    private String accept;
-    private String terms;
-    private String url;
-    
-    /**
-     * The strings are kept in fields so the terms button can reopen the same dialog after opening
-     * the link. The dialog is not cancelable, so TermsAccepted is reached only through the accept
-     * button.
-     */
-    public void showGDPRDialog(String tlt, String txt, String acptst, String tms, String urlst) {
-    	title = tlt;
-    	text = txt;
-    	accept = acptst;
-    	terms = tms;
-    	url = urlst;
-    	runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				AlertDialog.Builder builder = new AlertDialog.Builder(inst);
-				builder.setCancelable(false)
-						.setTitle(inst.title)
-					   .setMessage(inst.text)
-					   .setPositiveButton(inst.accept, new DialogInterface.OnClickListener() {
-						   public void onClick(DialogInterface dialog, int id) {
-							   dialog.dismiss();
-		                       TermsAccepted();
-					   	   }
-			       })
-					   .setNegativeButton(inst.terms, new DialogInterface.OnClickListener() {
-	                       public void onClick(DialogInterface dialog, int id) {
-	                           openUrl(inst.url);
-	                           dialog.dismiss();
-	                           showGDPRDialog(inst.title, inst.text, inst.accept, inst.terms, inst.url);
-	                       }
-			       });
-				builder.show();
-			}
-    	});
-    }
-    
-    public void openUrl(String urlst){
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlst));
-        // Failure to start the viewer, for example with no app for the link, is logged and
-        // ignored.
-        try {
-            startActivity(i);
-        }
-        catch (Exception e) {
-            e.printStackTrace();
-        }
-        
     }
     
     @Override
@@ -510,46 +255,20 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
     }
     
     @Override
-    protected void onStart() {
-        super.onStart();
-        
-        // The native loop thread is started once per activity instance; a later onStart does not
-        // start a second one.
-        if (worker == null) {
-            worker = new Thread() {
-                @Override
-                public void run() {
-                	Run();
-                }
-            };
-            
-            worker.start();
-        }
-    }
-    
-    @Override
     protected void onDestroy() {
-        DestroyEvent();
         super.onDestroy();
         inst = null;
     }
     
     @Override
     protected void onPause() {
-        // The worker is not stopped while paused, only lowered to minimum priority.
-        PauseEvent();
-        unregisterReceiver(net_receiver);
-        worker.setPriority(Thread.MIN_PRIORITY);
+        // The core unregisters its network receiver, which it registers again on every resume.
+        application.getCore().onPause();
         super.onPause();
     }
     
     protected void onResume() {
-        worker.setPriority(Thread.NORM_PRIORITY);
         ResumeEvent();
-        // Network changes are missed while the receiver is unregistered, so NetworkChanged is sent
-        // once on every resume.
-        registerReceiver(net_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        NetworkChanged();
         super.onResume();
     }
     
@@ -602,10 +321,6 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 		});
     	
     	Log.i(TAG, "showGL threat was started.");
-    }
-    
-    public int getNativeMemory() {
-    	return (int)(Debug.getNativeHeapAllocatedSize());
     }
     
     public ViewGroup getMainLayout() {
