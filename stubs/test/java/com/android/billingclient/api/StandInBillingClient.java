@@ -1,6 +1,8 @@
 package com.android.billingclient.api;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,7 +15,8 @@ import java.util.Map;
 /**
  * Stand-in for Google Play's billing service (not on this host). It answers unpaid: a purchase
  * flow is cancelled unless a test's own call has paid for that product, and it knows only the
- * products that a test's own call has listed. Nothing else registers or pays.
+ * products that a test's own call has listed. Nothing else registers or pays. As from Google Play,
+ * answers come later, on the main thread.
  */
 public class StandInBillingClient extends BillingClient {
     private static final Map<String, JSONObject> products = new LinkedHashMap<>();
@@ -21,6 +24,7 @@ public class StandInBillingClient extends BillingClient {
     /** Owned purchases by token: the purchase's JSON with its product type. */
     private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
     private static int tokens = 0;
+    private static int nextQueryResponse = BillingResponseCode.OK;
 
     private final PurchasesUpdatedListener purchasesListener;
     private boolean ready = false;
@@ -42,11 +46,21 @@ public class StandInBillingClient extends BillingClient {
         paid.add(sku);
     }
 
+    /** A test's call: the next purchases query answers this code, with no purchases. */
+    public static void answerNextQueryWith(int responseCode) {
+        nextQueryResponse = responseCode;
+    }
+
     /** A test's call: forget every product, payment and purchase. */
     public static void reset() {
         products.clear();
         paid.clear();
         owned.clear();
+        nextQueryResponse = BillingResponseCode.OK;
+    }
+
+    private static void answer(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
     private static BillingResult result(int responseCode) {
@@ -84,7 +98,7 @@ public class StandInBillingClient extends BillingClient {
     @Override
     public void startConnection(BillingClientStateListener listener) {
         ready = true;
-        listener.onBillingSetupFinished(result(BillingResponseCode.OK));
+        answer(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
     }
 
     @Override
@@ -109,7 +123,7 @@ public class StandInBillingClient extends BillingClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details);
+        answer(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details));
     }
 
     @Override
@@ -117,7 +131,7 @@ public class StandInBillingClient extends BillingClient {
         // zzj() is the flow's product list in this library version.
         SkuDetails skuDetails = params.zzj().get(0);
         if (!paid.remove(skuDetails.getSku())) {
-            purchasesListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+            answer(() -> purchasesListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
             return result(BillingResponseCode.USER_CANCELED);
         }
         String token = "token-" + (++tokens);
@@ -128,7 +142,7 @@ public class StandInBillingClient extends BillingClient {
             owned.put(token, json);
             List<Purchase> list = new ArrayList<>();
             list.add(purchase(json));
-            purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK), list);
+            answer(() -> purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK), list));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -137,7 +151,10 @@ public class StandInBillingClient extends BillingClient {
 
     @Override
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
-        listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), ownedOfType(skuType));
+        int code = nextQueryResponse;
+        nextQueryResponse = BillingResponseCode.OK;
+        List<Purchase> purchases = code == BillingResponseCode.OK ? ownedOfType(skuType) : null;
+        answer(() -> listener.onQueryPurchasesResponse(result(code), purchases));
     }
 
     @Override
@@ -149,14 +166,14 @@ public class StandInBillingClient extends BillingClient {
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         String token = params.getPurchaseToken();
         int code = owned.remove(token) != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
-        listener.onConsumeResponse(result(code), token);
+        answer(() -> listener.onConsumeResponse(result(code), token));
     }
 
     @Override
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         JSONObject json = owned.get(params.getPurchaseToken());
         if (json == null) {
-            listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED));
+            answer(() -> listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED)));
             return;
         }
         try {
@@ -164,17 +181,17 @@ public class StandInBillingClient extends BillingClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK));
+        answer(() -> listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK)));
     }
 
     @Override
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
-        listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), new ArrayList<>());
+        answer(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), new ArrayList<>()));
     }
 
     @Override
     public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params,
                                                   PriceChangeConfirmationListener listener) {
-        listener.onPriceChangeConfirmationResult(result(BillingResponseCode.FEATURE_NOT_SUPPORTED));
+        answer(() -> listener.onPriceChangeConfirmationResult(result(BillingResponseCode.FEATURE_NOT_SUPPORTED)));
     }
 }
