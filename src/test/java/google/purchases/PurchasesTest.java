@@ -158,6 +158,15 @@ public class PurchasesTest {
         assertEquals("[PurchaseComplete coins null null false ]", told.toString());
     }
 
+    /** Nothing is left to consume and the purchase is no longer owned. */
+    private void assertConsumed(SharedPreferences gpb) {
+        assertTrue(gpb.getStringSet("to_consume", null).isEmpty());
+        told.clear();
+        purchases.CheckIncompletedPurchases();
+        idle();
+        assertTrue(told.isEmpty());
+    }
+
     @Test
     public void consumableIsSavedThenConsumedAndDropped() {
         initialise();
@@ -168,11 +177,7 @@ public class PurchasesTest {
         purchases.FinishPurchase(signature);
         assertEquals(1, gpb.getStringSet("to_consume", null).size());
         idle();
-        assertTrue(gpb.getStringSet("to_consume", null).isEmpty());
-        told.clear();
-        purchases.CheckIncompletedPurchases();
-        idle();
-        assertTrue(told.isEmpty());
+        assertConsumed(gpb);
     }
 
     @Test
@@ -185,11 +190,7 @@ public class PurchasesTest {
 
         purchases.OnPlatformCreated();
         idle();
-        assertTrue(gpb.getStringSet("to_consume", null).isEmpty());
-        told.clear();
-        purchases.CheckIncompletedPurchases();
-        idle();
-        assertTrue(told.isEmpty());
+        assertConsumed(gpb);
     }
 
     @Test
