@@ -170,8 +170,9 @@ public class Asset {
 	}
 	
 	/**
-	 * Directory entries keep no zip reference, so open() refuses them. For example,
-	 * "assets/sfx/hit.ogg" as an asset-root file gives path "sfx/hit.ogg" and name "hit.ogg".
+	 * Directory entries keep no zip reference, so open() refuses them, and lose the slash that ends
+	 * their names. For example, "assets/sfx/hit.ogg" as an asset-root file gives path "sfx/hit.ogg"
+	 * and name "hit.ogg"; "assets/sfx/" gives path and name "sfx".
 	 */
 	public Asset(ZipEntry zentry, ZipFile zip, boolean is_asset_root) {
 		if (zentry.isDirectory()) {
@@ -184,10 +185,11 @@ public class Asset {
 			this.isDirectory = false;
 		}
 		
+		int end = zentry.getName().length() - (zentry.isDirectory() ? 1 : 0);
 		if (is_asset_root)
-			this.path = zentry.getName().substring(asset_root.length());
+			this.path = zentry.getName().substring(asset_root.length(), end);
 		else
-			this.path = zentry.getName();
+			this.path = zentry.getName().substring(0, end);
 		
 		int i = this.path.lastIndexOf('/');
 		if (i == -1)

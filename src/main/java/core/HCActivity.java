@@ -60,11 +60,12 @@ public class HCActivity extends Activity implements TextWatcher, View.OnKeyListe
 			return;
 		}
 		
-		skip_next_sym = true;
 		String str = text.toString();
 		
 		if (!str.isEmpty()) {
-			PutChar(str.charAt(0));
+			skip_next_sym = true;
+			for (char c : str.toCharArray())
+				PutChar(c);
 			
 			edittext.setText("");
 		}
@@ -136,15 +137,15 @@ public class HCActivity extends Activity implements TextWatcher, View.OnKeyListe
 			edittext = (EditText) view;
 			
 			// Up to API 23, text set through accessibility is cut to the field's LengthFilter
-			// maximum before it is placed in the field, and the action is always reported as
-			// handled.
+			// maximum before it is placed in the field, and is reported as handled; other actions
+			// get the default handling.
 			if (Build.VERSION.SDK_INT <= 23) {
 				edittext.setAccessibilityDelegate(new View.AccessibilityDelegate() {
 					@Override
 		            public boolean performAccessibilityAction(View v, int action, Bundle args) {
 					//the EditText max length is kept in its filters
 					if(action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
-						int maxLength = 0;
+						int maxLength = Integer.MAX_VALUE;
 						for(InputFilter filter: edittext.getFilters()) {
 							if (filter instanceof InputFilter.LengthFilter) {
 								maxLength = ((InputFilter.LengthFilter)filter).getMax();
@@ -152,12 +153,14 @@ public class HCActivity extends Activity implements TextWatcher, View.OnKeyListe
 						}
 						for(String key: args.keySet()) {
 							if (args.get(key) instanceof CharSequence && args.get(key) != null) {
-								CharSequence value = ((CharSequence) args.get(key)).subSequence(0, maxLength);
+								CharSequence value = ((CharSequence) args.get(key)).subSequence(0, Math.min(maxLength, ((CharSequence) args.get(key)).length()));
 								args.putCharSequence(key, value);
 								edittext.setText(args.getCharSequence(key));
 							}
 						}
 					}
+					else
+						return super.performAccessibilityAction(v, action, args);
 					return true;
 					}
 				});

@@ -133,9 +133,9 @@ public class RBAssets
             ZipFile zip = new ZipFile(apk_file);
             for (ZipEntry e : Collections.list(zip.entries()))
             {
-                // From the base APK only entries under "assets/" are added; packs added through
-                // add() contribute every entry.
-                if (!assets || e.getName().startsWith(asset_root))
+                // From the base APK only entries under "assets/" are added, and "assets/" itself is
+                // the root; packs added through add() contribute every entry.
+                if (!assets || e.getName().startsWith(asset_root) && !e.getName().equals(asset_root))
                 {
                     Asset a = new Asset(e, zip, assets);
                     addAsset(a);

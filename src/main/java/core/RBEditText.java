@@ -162,12 +162,12 @@ public class RBEditText extends EditText
                     }
                     else
                     {
-                        // An empty commit deletes the character before the cursor and drops the
-                        // last history entry.
+                        // An empty commit deletes the character before the cursor, if any, and
+                        // drops the last history entry.
                         if (!getText().toString().isEmpty()) {
                             //empty commit: replace the character before the cursor with the (empty) text
                             int selEnd = Math.max(getSelectionStart(), 0);
-                            getText().replace(selEnd - 1, selEnd, text);
+                            getText().replace(Math.max(selEnd - 1, 0), selEnd, text);
 
                             if(_lastComposingTextsList.size() > 0){
                                 _lastComposingTextsList.remove(_lastComposingTextsList.size() - 1);

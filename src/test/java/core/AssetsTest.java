@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -73,6 +74,20 @@ public class AssetsTest {
         assertArrayEquals(new String[] {"data", "music"}, assets.list(""));
         assertArrayEquals(new String[] {"intro.ogg"}, assets.list("music/theme"));
         assertEquals("intro.ogg", assets.root().get("music").get("theme").get("intro.ogg").getName());
+    }
+
+    @Test
+    public void zipDirectoryEntriesJoinTheTreeUnderTheirOwnNames() throws IOException {
+        startCore();
+        RBAssets assets = new RBAssets(zip("assets/", "", "assets/fonts/", "", "assets/fonts/ui.ttf", "font").getPath(),
+                false, RuntimeEnvironment.getApplication());
+        assertArrayEquals(new String[] {"fonts"}, assets.list(""));
+        assertArrayEquals(new String[] {"ui.ttf"}, assets.list("fonts"));
+        assertEquals("fonts", assets.get("fonts").getName());
+
+        assets.add(zip("music/", "", "music/intro.ogg", "la").getPath());
+        assertArrayEquals(new String[] {"fonts", "music"}, assets.list(""));
+        assertArrayEquals(new String[] {"intro.ogg"}, assets.list("music"));
     }
 
     @Test

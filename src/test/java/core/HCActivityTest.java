@@ -108,6 +108,9 @@ public class HCActivityTest {
         connection.setComposingText("x", 1);
         connection.setComposingText("", 1);
         assertEquals("help", field.getText().toString());
+        field.setSelection(0);
+        connection.commitText("", 1);
+        assertEquals("help", field.getText().toString());
     }
 
     @Test

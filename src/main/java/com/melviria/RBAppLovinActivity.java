@@ -120,6 +120,7 @@ public class RBAppLovinActivity  extends RBFlurryActivity {
 			Log.d(TAG,"Interstitial onAdDisplayFailed");
 			// Interstitial ad failed to display, load the next ad
 			RBAppLovinActivity.this.interstitialAd.loadAd();
+			InterstitialFinished(false);
 		}
 	}
 
@@ -372,6 +373,8 @@ public class RBAppLovinActivity  extends RBFlurryActivity {
 			// Hidden right after the load starts. Only onAdLoaded or ShowBannerAppLovin makes it
 			// visible.
 			bannerAd.setVisibility( View.INVISIBLE);
+			// A scale that native code set before the banner existed is applied now.
+			if (scale != 0.0f) SetBannerScaleAppLovin(scale);
 		}
 	}
 
@@ -483,41 +486,38 @@ public class RBAppLovinActivity  extends RBFlurryActivity {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				do {
-					Log.d(TAG,"Try to set a scale.");
-					if(initialized && bannerAd != null) {
-						// The pivot is the horizontal center on the edge the banner is anchored to
-						// (top for TOP, bottom otherwise), so scaling keeps the banner attached to
-						// that edge. Before layout, width and height are 0, which puts the pivot
-						// at the view's origin.
-						switch( Position.valueOf(position)) {
-							case LEFT:{
-								bannerAd.setPivotX(bannerAd.getWidth() * 0.5f );
-								bannerAd.setPivotY(bannerAd.getHeight() );
-								break;
-							}
-							case RIGHT:{
-								bannerAd.setPivotX(bannerAd.getWidth() * 0.5f );
-								bannerAd.setPivotY(bannerAd.getHeight() );
-								break;
-							}
-							case TOP:{
-								bannerAd.setPivotX(bannerAd.getWidth() * 0.5f );
-								bannerAd.setPivotY(0);
-								break;
-							}
-							case BOTTOM:{
-								bannerAd.setPivotX(bannerAd.getWidth() * 0.5f );
-								bannerAd.setPivotY(bannerAd.getHeight());
-								break;
-							}
+				Log.d(TAG,"Try to set a scale.");
+				if(initialized && bannerAd != null) {
+					// The pivot is the horizontal center on the edge the banner is anchored to
+					// (top for TOP, bottom otherwise), so scaling keeps the banner attached to
+					// that edge. Before layout, width and height are 0, which puts the pivot
+					// at the view's origin.
+					switch( Position.valueOf(position)) {
+						case LEFT:{
+							bannerAd.setPivotX(bannerAd.getWidth() * 0.5f );
+							bannerAd.setPivotY(bannerAd.getHeight() );
+							break;
 						}
-						bannerAd.setScaleX(activity.scale);
-						bannerAd.setScaleY(activity.scale);
+						case RIGHT:{
+							bannerAd.setPivotX(bannerAd.getWidth() * 0.5f );
+							bannerAd.setPivotY(bannerAd.getHeight() );
+							break;
+						}
+						case TOP:{
+							bannerAd.setPivotX(bannerAd.getWidth() * 0.5f );
+							bannerAd.setPivotY(0);
+							break;
+						}
+						case BOTTOM:{
+							bannerAd.setPivotX(bannerAd.getWidth() * 0.5f );
+							bannerAd.setPivotY(bannerAd.getHeight());
+							break;
+						}
 					}
+					bannerAd.setScaleX(activity.scale);
+					bannerAd.setScaleY(activity.scale);
+					Log.d(TAG,"Scale was setted.");
 				}
-				while(!initialized);
-				Log.d(TAG,"Scale was setted.");
 			}
 		} );
 	}

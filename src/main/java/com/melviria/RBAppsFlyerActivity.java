@@ -51,8 +51,9 @@ public class RBAppsFlyerActivity extends RBPurchaseActivity {
 
     protected void StartEvent_AppsFlyer(String iStrTag, String iStrParams, boolean iTimed) {
         Map<String, Object> eventValue = new HashMap<>();
-        // Holds the timed flag as a boolean, not a time.
-        eventValue.put(EVENT_TIME, iTimed);
+        // A timed event carries its time in milliseconds.
+        if (iTimed)
+            eventValue.put(EVENT_TIME, System.currentTimeMillis());
         if(iStrParams!=null)
             eventValue.putAll(convertParams(iStrParams));
         AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), iStrTag, eventValue);

@@ -29,7 +29,8 @@ public class RBAssets {
         NativeInit(this.getClass(), root.getClass(), Asset.Reader.class);
         assets = new TreeMap<>();
         assets.put("", root);
-        // From the root package, only entries under "assets/" are taken. add() takes every entry.
+        // From the root package, only entries under "assets/" are taken, and "assets/" itself is the
+        // root. add() takes every entry.
         addFS(root_package, true);
     }
 
@@ -64,7 +65,7 @@ public class RBAssets {
             Log.i(TAG,"Add zip package to FS: " + path);
             ZipFile zip = new ZipFile(path);
             for (ZipEntry e : Collections.list(zip.entries())) {
-                if (!inZip || e.getName().startsWith(asset_root))
+                if (!inZip || e.getName().startsWith(asset_root) && !e.getName().equals(asset_root))
                     addAsset(new Asset(e, zip, inZip));
             }
             Log.i(TAG,"Add zip package to FS is completed");

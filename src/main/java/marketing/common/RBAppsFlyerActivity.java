@@ -105,9 +105,10 @@ public class RBAppsFlyerActivity {
     protected void StartEvent_AppsFlyer(String eventName, String eventValue, boolean add_event_time){
         Map<String, Object> eventValues = new HashMap<>();
 
-        // This stores the boolean flag itself, not a time. A "event_time" key inside eventValue
-        // overwrites it, because putAll runs afterwards.
-        eventValues.put(EVENT_TIME, add_event_time);
+        // With the flag set, the time of the event in milliseconds. A "event_time" key inside
+        // eventValue overwrites it, because putAll runs afterwards.
+        if (add_event_time)
+            eventValues.put(EVENT_TIME, System.currentTimeMillis());
 
         if(eventValue != null)
             eventValues.putAll(convertParams(eventValue));

@@ -1,10 +1,12 @@
 package com.applovin.sdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Stand-in for the AppLovin MAX ad service (not available here): one SDK per process that
- * answers initialize at once.
+ * answers initialize on the main thread, after the call has returned, as the service does.
  */
 public class AppLovinSdk {
     private static AppLovinSdk instance = null;
@@ -20,7 +22,12 @@ public class AppLovinSdk {
         return instance;
     }
 
-    public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {
-        listener.onSdkInitialized(new AppLovinSdkConfiguration(configuration));
+    public void initialize(final AppLovinSdkInitializationConfiguration configuration, final SdkInitializationListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSdkInitialized(new AppLovinSdkConfiguration(configuration));
+            }
+        });
     }
 }

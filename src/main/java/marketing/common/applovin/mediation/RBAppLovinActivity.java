@@ -134,6 +134,8 @@ public class RBAppLovinActivity {
             // ShowBannerAppLovin or through onAdLoaded when bannerNeedHide is false.
             bannerAd.setVisibility(View.GONE);
             bannerAd.stopAutoRefresh();
+            // A scale that native code set before the banner existed is applied now.
+            if (scale != 0) setScale();
         }
 
     }
@@ -299,12 +301,18 @@ public class RBAppLovinActivity {
     private float scale = 0;
 
     /**
-     * Before initialization the value is only stored, because setScale returns early.
+     * The view is scaled on the UI thread. Before the banner exists the value is only stored, and
+     * createBannerAd applies it.
      */
     public void SetBannerScaleAppLovin(float scale)
     {
         this.scale = scale;
-        setScale();
+        application.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setScale();
+            }
+        });
     }
 
     private void setScale(){
@@ -419,7 +427,7 @@ public class RBAppLovinActivity {
         public void onAdHidden(MaxAd ad) {
             Log.d(TAG,"Interstitial onAdHidden");
             interstitialAd.loadAd();
-            // Every hide reports success. A display failure reports nothing to native code.
+            // Every hide reports success; a display failure reports failure.
             InterstitialFinished(true);
         }
 
@@ -442,6 +450,7 @@ public class RBAppLovinActivity {
             Log.d(TAG,"Interstitial onAdDisplayFailed");
             // Interstitial ad failed to display, load the next ad
             interstitialAd.loadAd();
+            InterstitialFinished(false);
         }
 
     }

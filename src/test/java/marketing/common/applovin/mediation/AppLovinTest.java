@@ -74,12 +74,18 @@ public class AppLovinTest {
         return (RotateLayout) layout.getChildAt(layout.getChildCount() - 1);
     }
 
+    private Object listener(String name) throws ReflectiveOperationException {
+        Field listener = RBAppLovinActivity.class.getDeclaredField(name);
+        listener.setAccessible(true);
+        return listener.get(appLovin);
+    }
+
     private static MaxAdView banner(RotateLayout container) {
         return (MaxAdView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
     }
 
     @Test
-    public void interstitialShowsAndTellsTheCoreWhenHidden() {
+    public void interstitialShowsAndTellsTheCoreWhenHidden() throws ReflectiveOperationException {
         assertFalse(appLovin.CanShowInterstitialAppLovin());
         appLovin.InitAppLovin("rewarded", "interstitial", "", "BOTTOM", false);
         idle();
@@ -88,6 +94,9 @@ public class AppLovinTest {
         appLovin.ShowInterstitialAppLovin();
         assertEquals("[InterstitialFinished true]", told.toString());
         assertTrue(appLovin.CanShowInterstitialAppLovin());
+        ((RBAppLovinActivity.RBApplovinMaxAdListener) listener("maxInterstitialAdListener"))
+                .onAdDisplayFailed(new MaxAd() {}, new MaxError() {});
+        assertEquals("[InterstitialFinished true, InterstitialFinished false]", told.toString());
     }
 
     @Test
@@ -98,17 +107,17 @@ public class AppLovinTest {
         assertFalse(appLovin.CanShowInterstitialAppLovin());
 
         appLovin.PlayVideoAppLovin();
-        Field listener = RBAppLovinActivity.class.getDeclaredField("maxRewardedAdListener");
-        listener.setAccessible(true);
-        ((RBAppLovinActivity.RBApplovinMaxRewardedAdListener) listener.get(appLovin))
+        ((RBAppLovinActivity.RBApplovinMaxRewardedAdListener) listener("maxRewardedAdListener"))
                 .onAdDisplayFailed(new MaxAd() {}, new MaxError() {});
         assertEquals("[VideoComplete true, VideoComplete false]", told.toString());
     }
 
     @Test
-    public void bannerStaysHiddenUntilShownAndScalesFromItsEdge() {
+    public void bannerStaysHiddenUntilShownAndScalesFromItsEdge() throws InterruptedException {
+        appLovin.SetBannerScaleAppLovin(0.5f);
         RotateLayout container = bannerContainer(appLovin, "BOTTOM");
         MaxAdView banner = banner(container);
+        assertEquals(0.5f, banner.getScaleX(), 0f);
         assertEquals(0, container.getAngle());
         assertEquals(View.GONE, banner.getVisibility());
         assertTrue(appLovin.CanShowBannerAppLovin());
@@ -121,8 +130,12 @@ public class AppLovinTest {
         assertEquals(View.GONE, banner.getVisibility());
 
         banner.layout(0, 0, 300, 100);
-        appLovin.SetBannerScaleAppLovin(0.5f);
+        Thread nativeThread = new Thread(() -> appLovin.SetBannerScaleAppLovin(2f));
+        nativeThread.start();
+        nativeThread.join();
         assertEquals(0.5f, banner.getScaleX(), 0f);
+        idle();
+        assertEquals(2f, banner.getScaleX(), 0f);
         assertEquals(150f, banner.getPivotX(), 0f);
         assertEquals(100f, banner.getPivotY(), 0f);
     }
@@ -143,6 +156,7 @@ public class AppLovinTest {
         MaxAdView banner = banner(bannerContainer(top, "TOP"));
         banner.layout(0, 0, 300, 100);
         top.SetBannerScaleAppLovin(2f);
+        idle();
         assertEquals(0f, banner.getPivotY(), 0f);
     }
 
