@@ -169,11 +169,11 @@ public class HCCore implements HCCoreNative {
                 {
                     // Looked up by reflection so the app runs without the Play services ads
                     // library; any failure is swallowed and adid stays unchanged.
-                    Class jaic = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-                    Method gi = jaic.getMethod("getAdvertisingIdInfo", Context.class);
-                    Object jai = gi.invoke(null, application.getContext());
-                    gi = jai.getClass().getMethod("getId");
-                    adid = (String) gi.invoke(jai);
+                    Class clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+                    Method method = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
+                    Object info = method.invoke(null, application.getContext());
+                    method = info.getClass().getMethod("getId");
+                    adid = (String) method.invoke(info);
                 }
                 catch (Throwable t) {}
             }
