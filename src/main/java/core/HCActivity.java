@@ -84,7 +84,7 @@ public class HCActivity extends Activity implements TextWatcher, View.OnKeyListe
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean res = false;
 		//имитируем ввод
-		if ((event.getFlags() & 1) == 0)
+		if ((event.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0)
 			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DEL) {
 				//отлавливаем энтер и бекспейс
 				Key(event);
@@ -103,7 +103,7 @@ public class HCActivity extends Activity implements TextWatcher, View.OnKeyListe
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returning false leaves the key unconsumed, so default handling still runs.
-		if ((event.getFlags() & 1) == 0) {
+		if ((event.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0) {
 			Key(event);
 		}
 		return false;
@@ -111,7 +111,7 @@ public class HCActivity extends Activity implements TextWatcher, View.OnKeyListe
 	
 	@Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if ((event.getFlags() & 1) == 0) {
+		if ((event.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0) {
 			Key(event);
 		}
 		return false;
