@@ -3,7 +3,7 @@ package com.zalvaza.hobbyfarmshow2;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class GoogleLaunchActivity extends com.zalvaza.hobbyfarmshow2.LaunchActivity {
+public class GoogleLaunchActivity extends LaunchActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -12,7 +12,7 @@ public class GoogleLaunchActivity extends com.zalvaza.hobbyfarmshow2.LaunchActiv
         // This runs after super.onCreate, which dispatches the application's onActivityCreated, so
         // the marketing manager already exists.
         application.registerNotificationPublisher(
-                new RBNotificationsPublisher().getClass(),
+                RBNotificationsPublisher.class,
                 getString(R.string.app_name),
                 getString(R.string.channel_name),
                 getString(R.string.channel_description)
