@@ -89,7 +89,7 @@ public class RBNotificationsActivity implements HCNotificationsActivity {
             // that was handed to AlarmManager.
             saveNotificationId(notification_id);
 
-            AlarmManager alarmManager = (AlarmManager) application.getContext().getSystemService(application.getContext().ALARM_SERVICE); // trigger a buildin component
+            AlarmManager alarmManager = (AlarmManager) application.getContext().getSystemService(Context.ALARM_SERVICE); // trigger a buildin component
             // RTC_WAKEUP takes an absolute wall-clock time, so `seconds` is epoch seconds, not a
             // delay; 1700000000 becomes 1700000000000 ms.
             alarmManager.set(AlarmManager.RTC_WAKEUP, seconds * 1000, pendingNotificationIntent);
@@ -129,7 +129,7 @@ public class RBNotificationsActivity implements HCNotificationsActivity {
                 // PendingIntent matching ignores extras, so the bare intent with the saved request
                 // code finds the scheduled alarm.
                 PendingIntent pendingNotificationIntent = PendingIntent.getBroadcast(application.getContext(), id, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE);
-                AlarmManager alarmManager = (AlarmManager) application.getContext().getSystemService(application.getContext().ALARM_SERVICE); // trigger a built-in component
+                AlarmManager alarmManager = (AlarmManager) application.getContext().getSystemService(Context.ALARM_SERVICE); // trigger a built-in component
                 alarmManager.cancel(pendingNotificationIntent);
             }
 
@@ -143,8 +143,8 @@ public class RBNotificationsActivity implements HCNotificationsActivity {
         }
     }
     private void cancelVisibleNotifications(){
-        NotificationManager notationManager = (NotificationManager) application.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notationManager.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) application.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
 
     }
 
