@@ -87,8 +87,7 @@ public class RBAppLovinActivity {
         boolean isTablet = AppLovinSdkUtils.isTablet(application.getContext());
         // The banner is 90 dp tall on tablets and 50 dp otherwise, converted to pixels. At a
         // density of 2, 50 dp becomes 100 px.
-        int adSize = AppLovinSdkUtils.dpToPx(application.getContext(), isTablet ? 90 : 50);
-        return adSize;
+        return AppLovinSdkUtils.dpToPx(application.getContext(), isTablet ? 90 : 50);
     }
 
     private void createBannerAd(){
@@ -516,7 +515,7 @@ public class RBAppLovinActivity {
     }
 
     //region Native Methods
-    private native void PlatformInitAppLovin(java.lang.Class<?> clazz, String appLovinSdkJar);
+    private native void PlatformInitAppLovin(Class<?> clazz, String modificationName);
     private native void InterstitialFinished(boolean success);
     private native void VideoComplete(boolean success);
     //endregion
