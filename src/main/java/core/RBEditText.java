@@ -84,8 +84,7 @@ public class RBEditText extends EditText
                         try {
                             if (text.length() > 0) {
                                 if (_lastComposingTextsList.size() > 0) {
-                                    if (_lastComposingTextsList.size() > 0)
-                                        _lastComposingTextsList.remove(_lastComposingTextsList.size() - 1);
+                                    _lastComposingTextsList.remove(_lastComposingTextsList.size() - 1);
                                 }
                                 else {
                                     _lastComposingTextsList.add(text.toString().substring(0, text.length() - 1));
@@ -185,9 +184,9 @@ public class RBEditText extends EditText
 
                     _lastComposingTextsList.clear();
 
-                    // Key codes 61 to 67 (KEYCODE_TAB through KEYCODE_DEL, including ENTER) always
-                    // get default handling, as do all keys before any text was composed.
-                    if ((keyCode > 60 && keyCode < 68) || !_isTextComposable)
+                    // KEYCODE_TAB through KEYCODE_DEL (ENTER included) always get default handling,
+                    // as do all keys before any text was composed.
+                    if ((keyCode >= KeyEvent.KEYCODE_TAB && keyCode <= KeyEvent.KEYCODE_DEL) || !_isTextComposable)
                         return super.sendKeyEvent(event);
 
                     if(_lastComposingTextsList != null && _lastComposingTextsList.size() == 0)
