@@ -69,7 +69,7 @@ public class RBAppLovinActivity  extends RBFlurryActivity {
 		super.onCreate(savedInstanceState);
         // Registers the concrete runtime class with native code, passing the mediation provider
         // name as it stands.
-        RBAppLovinActivity.this.PlatformInitAppLovin(RBAppLovinActivity.this.getClass(), "applovin_modification_max");
+        PlatformInitAppLovin(getClass(), "applovin_modification_max");
 	}
 
 	/**

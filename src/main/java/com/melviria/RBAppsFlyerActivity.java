@@ -108,6 +108,6 @@ public class RBAppsFlyerActivity extends RBPurchaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        PlatformInitStatistics(RBAppsFlyerActivity.this.getClass());
+        PlatformInitStatistics(getClass());
     }
 }

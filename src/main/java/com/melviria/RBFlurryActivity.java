@@ -88,7 +88,7 @@ public class RBFlurryActivity  extends RBAppCenterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PlatformInitStatistics(RBFlurryActivity.this.getClass());
+        PlatformInitStatistics(getClass());
     }
 
     @Override
